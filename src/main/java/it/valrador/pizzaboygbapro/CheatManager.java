@@ -279,6 +279,13 @@ public class CheatManager {
 			// version 2, so new columns only need adding in one place.
 			onUpgrade(db, 2, DATABASE_VERSION);
 		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			// Version 9 added the crc column.
+			if (oldVersion < 9)
+				db.execSQL("ALTER TABLE " + CheatEntry.TABLE_NAME + " ADD COLUMN " + CheatEntry.COLUMN_NAME_CRC + " INTEGER");
+		}
 	}
 	
 	/**

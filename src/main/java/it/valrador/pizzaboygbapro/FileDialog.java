@@ -73,7 +73,7 @@ public class FileDialog {
 	/**
 	 * @param activity
 	 * @param initialPath
-	 *            not used; browsing starts from the last visited folder or from the first root path
+	 *            not used; browsing starts from the last visited folder or from the list of root paths
 	 * @param listValidExt1
 	 *            file extensions shown in the list
 	 * @param bios
@@ -102,6 +102,9 @@ public class FileDialog {
 	    sdrepo=Environment.getExternalStorageDirectory()+"/pizzaboygba/";
 
 		baseDir= sdrepo;
+		// the app folder, with the folders that archives are extracted and boxart downloaded into
+		new File(baseDir, "uncompressed").mkdirs();
+		new File(baseDir, "boxart").mkdirs();
 
 		dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.searchable_list_view);
@@ -188,7 +191,7 @@ public class FileDialog {
 		}
 		
 		listValidExt=new ArrayList<String>(listValidExt1);
-		new LoadFilesTask(sharedPreferences.getString("file_dialog_latest_folder_" + id, listRootPaths.get(0))).execute();
+		new LoadFilesTask(sharedPreferences.getString("file_dialog_latest_folder_" + id, null)).execute();
 	}
 
 	public Dialog createFileDialogZip(final String path) {
@@ -1091,7 +1094,7 @@ public class FileDialog {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (listRootPaths.size() == 1) {
+			if (listRootPaths.size() == 1 && path != null) {
 				File f=new File(path);
 				if(!f.exists())
 					loadFileList(null);

@@ -1,12 +1,15 @@
 package it.valrador.pizzaboygbapro;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import androidx.annotation.Nullable;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 /**
  * Preference bound to one emulator button, named by its preference key, that stores the assigned
@@ -235,6 +238,39 @@ public class JoypadSetKeyDialogPreference extends DialogPreference {
                 return false;
             default:
                 return true;
+        }
+    }
+
+    /**
+     * The dialog of one button: a key pressed while it is open is stored, except the D-pad keys,
+     * which go on to the dialog. Unset clears the binding.
+     */
+    public static class KeyDialogFragment extends PreferenceDialogFragmentCompat {
+
+        public static KeyDialogFragment newInstance(String key) {
+            KeyDialogFragment fragment = new KeyDialogFragment();
+            Bundle args = new Bundle(1);
+            args.putString(ARG_KEY, key);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            final JoypadSetKeyDialogPreference preference = (JoypadSetKeyDialogPreference) getPreference();
+            dialog.setOnKeyListener((d, keyCode, event) -> {
+                if (!preference.isKeyConfigurable(keyCode))
+                    return false;
+                preference.setKey(keyCode);
+                return true;
+            });
+            return dialog;
+        }
+
+        @Override
+        public void onDialogClosed(boolean positiveResult) {
+            ((JoypadSetKeyDialogPreference) getPreference()).setPositiveValue(positiveResult);
         }
     }
 }
