@@ -1,6 +1,5 @@
 package it.valrador.pizzaboygbapro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +152,12 @@ public class FileDialogTest {
         waitFor(() -> !picked.isEmpty());
     }
 
+    /** The listener got that file alone, extracted from the archive entry of that name. */
+    void assertPickedEntry(String entry, File extracted) throws Exception {
+        assertEquals(Arrays.asList(extracted), picked);
+        assertEquals(entry, new String(Files.readAllBytes(extracted.toPath())));
+    }
+
     static int iconColour(RowWithIconItem row) {
         return row.getIcon().getPixel(24, 24);
     }
@@ -248,9 +253,7 @@ public class FileDialogTest {
         openAt(roms);
 
         tapAndWaitForPick("one.zip");
-        File extracted = new File(appFolder, "uncompressed/game.gba");
-        assertEquals(Arrays.asList(extracted), picked);
-        assertEquals("dir/game.gba", new String(Files.readAllBytes(extracted.toPath())));
+        assertPickedEntry("dir/game.gba", new File(appFolder, "uncompressed/game.gba"));
     }
 
     @Test
@@ -265,9 +268,7 @@ public class FileDialogTest {
 
         tapAndWaitForList("many.zip");
         tapAndWaitForPick("second.gb");
-        File extracted = new File(appFolder, "uncompressed/second.gb");
-        assertEquals(Arrays.asList(extracted), picked);
-        assertEquals("second.gb", new String(Files.readAllBytes(extracted.toPath())));
+        assertPickedEntry("second.gb", new File(appFolder, "uncompressed/second.gb"));
     }
 
     @Test
@@ -278,9 +279,7 @@ public class FileDialogTest {
         open(true, "bios", Arrays.asList(".bin", ".zip"));
 
         tapAndWaitForPick("bios.zip");
-        File bios = new File(appFolder, "bios.bin");
-        assertEquals(Arrays.asList(bios), picked);
-        assertEquals("gba_bios.bin", new String(Files.readAllBytes(bios.toPath())));
+        assertPickedEntry("gba_bios.bin", new File(appFolder, "bios.bin"));
     }
 
     @Test
@@ -317,9 +316,7 @@ public class FileDialogTest {
         assertEquals(Arrays.asList("first.gba", "second.gbc"), names());
         assertEquals(0xff28a03c, iconColour(row("second.gbc")));
         tapAndWaitForPick("second.gbc");
-        File extracted = new File(appFolder, "uncompressed/second.gbc");
-        assertEquals(Arrays.asList(extracted), picked);
-        assertArrayEquals("second.gbc".getBytes(), Files.readAllBytes(extracted.toPath()));
+        assertPickedEntry("second.gbc", new File(appFolder, "uncompressed/second.gbc"));
     }
 
     HttpServer boxartServer;
