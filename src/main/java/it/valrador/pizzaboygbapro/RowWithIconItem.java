@@ -3,18 +3,17 @@ package it.valrador.pizzaboygbapro;
 import android.graphics.Bitmap;
 
 /**
- * One row of the file list: an icon, the name shown, a subtitle and the value a tap opens.
+ * One row of the file list: an icon, the name shown and the value a tap opens. The subtitle is not
+ * shown.
  */
 public class RowWithIconItem {
 	private final Bitmap icon;
 	private final String name;
-	private final String subtitle;
 	private final String desc;
 
 	public RowWithIconItem(Bitmap icon, String name, String subtitle, String desc) {
 		this.icon = icon;
 		this.name = name;
-		this.subtitle = subtitle;
 		this.desc = desc;
 	}
 
