@@ -452,6 +452,7 @@ public class FileDialog {
 				listRowWithIconItemZip.add(dummy);
 	            }
 			}
+			sevenZFile.close();
         
 		
             adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
@@ -462,14 +463,19 @@ public class FileDialog {
 			}
 		} catch (IOException e1) {
 			Log.e(TAG,"Error opening 7zip file");
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(activity, e1.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
+			return true;
 		}
 		return false;
 	}
 	
 	private long getCrcROMZip(File path) {
 		long crc=-1;
-		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(path));
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(path))) {
 			ZipEntry ze = null;
 			int num=0;
 			
@@ -490,8 +496,7 @@ public class FileDialog {
 
 	private long getCrcROMSevenZip(File path) {
 		long crc=-1;
-		try {
-			SevenZFile sevenZFile = new SevenZFile(path);
+		try (SevenZFile sevenZFile = new SevenZFile(path)) {
 			int num=0;
 			SevenZArchiveEntry ze = null;
 			
@@ -605,6 +610,7 @@ public class FileDialog {
 					listRowWithIconItemZip.add(dummy);
 				}
 			}
+			zin.close();
 			adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
 			if(numOfRoms==1)
 			{
@@ -659,19 +665,15 @@ public class FileDialog {
 				if (ze.getName().equals(adapter.getItem(which).getDesc())) {
 					String[] parts = ze.getName().split("/");
 					String outputPath = baseDir + "/uncompressed/" + parts[parts.length - 1];
-					try {
-						OutputStream output = null;
-						
-						output = new FileOutputStream(outputPath);
-						int len = 0;
-						byte[] buffer = new byte[2048];
-						while ((len = sevenZFile.read(buffer)) > 0)
-							output.write(buffer, 0, len);
-						output.close();
-
-					} finally {
-						fireFileSelectedEvent(new File(outputPath));
-					}
+					OutputStream output = null;
+					
+					output = new FileOutputStream(outputPath);
+					int len = 0;
+					byte[] buffer = new byte[2048];
+					while ((len = sevenZFile.read(buffer)) > 0)
+						output.write(buffer, 0, len);
+					output.close();
+					fireFileSelectedEvent(new File(outputPath));
 				}
 			}
 			sevenZFile.close();
@@ -696,26 +698,27 @@ public class FileDialog {
 					else
 					    outputPath= baseDir + "/uncompressed/" + parts[parts.length - 1];
 
-					try {
-						OutputStream output = null;
+					OutputStream output = null;
 
-						output = new FileOutputStream(outputPath);
-						int len = 0;
-						byte[] buffer = new byte[2048];
-						while ((len = zin.read(buffer)) > 0)
-							output.write(buffer, 0, len);
+					output = new FileOutputStream(outputPath);
+					int len = 0;
+					byte[] buffer = new byte[2048];
+					while ((len = zin.read(buffer)) > 0)
+						output.write(buffer, 0, len);
 
-						// after writing all the bytes to output stream close it
-						output.close();
-
-					} finally {
-						fireFileSelectedEvent(new File(outputPath));
-					}
+					// after writing all the bytes to output stream close it
+					output.close();
+					fireFileSelectedEvent(new File(outputPath));
 				}
 			}
 			zin.close();
-		} catch (IOException e) {
+		} catch (final IOException e) {
 			Log.w("PIZZA", "RIAPRENDO ZIP " + e.getMessage());
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -993,23 +996,19 @@ public class FileDialog {
 
 			URL u = null;
 			u = new URL(url);
-			OutputStream output;
 
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.connect();
 
-			InputStream in = null;
-			in = c.getInputStream();
-			output = new FileOutputStream(outputFile);
-
-			byte[] b = new byte[8192];
-			int bytesRead = 0;
-			while ((bytesRead = in.read(b)) != -1) {
-				output.write(b, 0, bytesRead);
+			try (InputStream in = c.getInputStream(); OutputStream output = new FileOutputStream(outputFile)) {
+				byte[] b = new byte[8192];
+				int bytesRead = 0;
+				while ((bytesRead = in.read(b)) != -1) {
+					output.write(b, 0, bytesRead);
+				}
+			} finally {
+				c.disconnect();
 			}
-
-			in.close();
-			output.close();
 			bmp = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 		} catch (IOException e) {
 			Log.e(TAG, "Error downloading boxart", e);
@@ -1056,7 +1055,7 @@ public class FileDialog {
 					}
 				});
 			} else {
-				if (chosenFile.toString().endsWith(".zip") == true) {
+				if (chosenFile.toString().toLowerCase().endsWith(".zip") == true) {
 					if (handleZip(chosenFile.getAbsolutePath()) == false) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -1065,7 +1064,7 @@ public class FileDialog {
 							}
 						});
 					}
-				} else if (chosenFile.toString().endsWith(".7z") == true) {
+				} else if (chosenFile.toString().toLowerCase().endsWith(".7z") == true) {
 					if(handleSevenZip(chosenFile.getAbsolutePath())==false)
 					{
 					activity.runOnUiThread(new Runnable() {
