@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -95,13 +94,7 @@ public class FileDialog {
 
         zipStack = new Stack<String>();
 		this.activity = activity;
-	    String sdrepo="";
-	    if(Build.VERSION.SDK_INT<18)
-	        sdrepo=Environment.getExternalStorageDirectory()+"/pizzaboygba/";
-	    else
-	    sdrepo=Environment.getExternalStorageDirectory()+"/pizzaboygba/";
-
-		baseDir= sdrepo;
+		baseDir= Environment.getExternalStorageDirectory()+"/pizzaboygba/";
 		// the app folder, with the folders that archives are extracted and boxart downloaded into
 		new File(baseDir, "uncompressed").mkdirs();
 		new File(baseDir, "boxart").mkdirs();
@@ -207,13 +200,12 @@ public class FileDialog {
 		
 		
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		dialog.setOnKeyListener(null);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-				if (( keyCode == KeyEvent.KEYCODE_BACK))
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					if(zipStack.empty())
 					{
@@ -244,13 +236,12 @@ public class FileDialog {
 		dialog.show();
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		dialog.setOnKeyListener(null);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-				if (( keyCode == KeyEvent.KEYCODE_BACK))
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					if(zipStack.empty())
 					{
@@ -329,8 +320,7 @@ public class FileDialog {
 						file.createNewFile();
 
 					try {
-						OutputStream output;
-						output = new FileOutputStream(file);
+						OutputStream output = new FileOutputStream(file);
 						byte[] buffer = new byte[2048];
 						int l = 0;
 
@@ -367,11 +357,7 @@ public class FileDialog {
 			Bitmap pch = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pch);
 			RowWithIconItem dummy;
 			Bitmap myBitmap;
-			String boxartrepo = "";
-			if (Build.VERSION.SDK_INT < 18)
-				boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
-			else
-				boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
+			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
 			int numOfRoms=0;
 			SevenZArchiveEntry entry;
 			Iterator<SevenZArchiveEntry> i = sevenZFile.getEntries().iterator();
@@ -385,8 +371,8 @@ public class FileDialog {
 	            	
 	            
 				if (l.endsWith(".gba")) {
-					if (sharedPreferences.getBoolean("download_boxart", false) == true) {
-						File boxartFile = new File(boxartrepo + (String) l);
+					if (sharedPreferences.getBoolean("download_boxart", false)) {
+						File boxartFile = new File(boxartrepo + l);
 						if (!isInsideDir(new File(boxartrepo), boxartFile)) {
 							myBitmap = gba;
 						} else if (!boxartFile.exists()) {
@@ -400,16 +386,14 @@ public class FileDialog {
 									String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace('&', '_'));
 									myBitmap = imageDownload(url, boxartFile);
 									if (myBitmap == null) {
-										if (!boxartFile.createNewFile())
-											;
+										boxartFile.createNewFile();
 										myBitmap = gba;
 									}
 								} else {
 									Log.i(TAG, "CRC " + Long.toHexString(crc) 
 											+ " of " + l
 											+ " Not found on DB");
-									if (!boxartFile.createNewFile())
-										;
+									boxartFile.createNewFile();
 									myBitmap = gba;
 								}
 							} catch (Exception e) {
@@ -418,8 +402,7 @@ public class FileDialog {
 							}
 						} else {
 							if (boxartFile.length() != 0) {
-								Bitmap b = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
-								myBitmap = b;
+								myBitmap = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
 							} else
 								myBitmap = gba;
 						} // else
@@ -535,19 +518,15 @@ public class FileDialog {
 			RowWithIconItem dummy;
 			Bitmap myBitmap;
 			String l;
-			String boxartrepo = "";
-			if (Build.VERSION.SDK_INT < 18)
-				boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
-			else
-				boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
+			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
             int numOfRoms=0;
 			while ((entry = zin.getNextEntry()) != null) {
                 l=entry.getName().toLowerCase();
                 if (!entry.isDirectory() && hasValidExt(l)) {
 
 					if (l.endsWith(".gba")) {
-						if (sharedPreferences.getBoolean("download_boxart", false) == true) {
-							File boxartFile = new File(boxartrepo + (String) l + ".png");
+						if (sharedPreferences.getBoolean("download_boxart", false)) {
+							File boxartFile = new File(boxartrepo + l + ".png");
 							if (!isInsideDir(new File(boxartrepo), boxartFile)) {
 								myBitmap = gba;
 							} else if (!boxartFile.exists()) {
@@ -558,8 +537,7 @@ public class FileDialog {
 										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
-											if (!boxartFile.createNewFile())
-												;
+											boxartFile.createNewFile();
 											myBitmap = gba;
 										}
 									} else {
@@ -567,8 +545,7 @@ public class FileDialog {
 												"CRC " + Long.toHexString(crc)  
 														+ " of file " + boxartFile.getName()
 														+ " not found on DB");
-										if (!boxartFile.createNewFile())
-											;
+										boxartFile.createNewFile();
 										myBitmap = gba;
 									}
 								} catch (Exception e) {
@@ -577,8 +554,7 @@ public class FileDialog {
 								}
 							} else {
 								if (boxartFile.length() != 0) {
-									Bitmap b = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
-									myBitmap = b;
+									myBitmap = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
 								} else
 									myBitmap = gba;
 							} // else
@@ -665,9 +641,7 @@ public class FileDialog {
 				if (ze.getName().equals(adapter.getItem(which).getDesc())) {
 					String[] parts = ze.getName().split("/");
 					String outputPath = baseDir + "/uncompressed/" + parts[parts.length - 1];
-					OutputStream output = null;
-					
-					output = new FileOutputStream(outputPath);
+					OutputStream output = new FileOutputStream(outputPath);
 					int len = 0;
 					byte[] buffer = new byte[2048];
 					while ((len = sevenZFile.read(buffer)) > 0)
@@ -698,9 +672,7 @@ public class FileDialog {
 					else
 					    outputPath= baseDir + "/uncompressed/" + parts[parts.length - 1];
 
-					OutputStream output = null;
-
-					output = new FileOutputStream(outputPath);
+					OutputStream output = new FileOutputStream(outputPath);
 					int len = 0;
 					byte[] buffer = new byte[2048];
 					while ((len = zin.read(buffer)) > 0)
@@ -769,11 +741,7 @@ public class FileDialog {
 
 		this.currentPath = path;
 		BoxartDB db = new BoxartDB(activity.getBaseContext());
-	    String boxartrepo ="";
-	    if(Build.VERSION.SDK_INT<18)
-	    	boxartrepo=Environment.getExternalStorageDirectory()+"/pizzaboygba/boxart/";
-	    else
-	    boxartrepo=Environment.getExternalStorageDirectory()+ "/pizzaboygba/boxart/";
+	    String boxartrepo =Environment.getExternalStorageDirectory()+ "/pizzaboygba/boxart/";
 
 		final SharedPreferences.Editor edit = sharedPreferences.edit();
 		if (path != null) {
@@ -846,7 +814,7 @@ public class FileDialog {
 					if (file.isDirectory())
 						myBitmap = folder;
 					else if (l.endsWith(".gba")) {
-						if (sharedPreferences.getBoolean("download_boxart", false) == true) {
+						if (sharedPreferences.getBoolean("download_boxart", false)) {
 							File boxartFile = new File(boxartrepo + l + ".png");
 							if (!boxartFile.exists()) {
 								long crc=getFileCRC32(file);
@@ -856,15 +824,13 @@ public class FileDialog {
 										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
-											if (!boxartFile.createNewFile())
-												;
+											boxartFile.createNewFile();
 											myBitmap = gba;
 										}
 									} else {
 										Log.i(TAG,
 												"CRC " + Long.toHexString(crc) + " of file " + l + " not found on DB");
-										if (!boxartFile.createNewFile())
-											;
+										boxartFile.createNewFile();
 										myBitmap = gba;
 									}
 								} catch (Exception e) {
@@ -873,8 +839,7 @@ public class FileDialog {
 								}
 							} else {
 								if (boxartFile.length() != 0) {
-									Bitmap b = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
-									myBitmap = b;
+									myBitmap = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
 								} else
 									myBitmap = gba;
 							} // else
@@ -886,7 +851,7 @@ public class FileDialog {
 					} else if (l.endsWith(".pch")) {
 						myBitmap = pch;
 					} else if (l.endsWith(".zip")) {
-						if (sharedPreferences.getBoolean("download_boxart", false) == true) {
+						if (sharedPreferences.getBoolean("download_boxart", false)) {
 						
 							File boxartFile = new File(boxartrepo + l + ".png");
 							if (!boxartFile.exists()) {
@@ -897,15 +862,13 @@ public class FileDialog {
 										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
-											if (!boxartFile.createNewFile())
-												;
+											boxartFile.createNewFile();
 											myBitmap = zip;
 										}
 									} else {
 										Log.i(TAG,
 												"CRC " + Long.toHexString(crc) + " of file " + file.getName() + " not found on DB");
-										if (!boxartFile.createNewFile())
-											;
+										boxartFile.createNewFile();
 										myBitmap = zip;
 									}
 								} catch (Exception e) {
@@ -914,8 +877,7 @@ public class FileDialog {
 								}
 							} else {
 								if (boxartFile.length() != 0) {
-									Bitmap b = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
-									myBitmap = b;
+									myBitmap = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
 								} else
 									myBitmap = zip;
 							} // else
@@ -923,9 +885,9 @@ public class FileDialog {
 						else
 							myBitmap = zip;
 					} else if (l.endsWith(".7z")) {
-						if (sharedPreferences.getBoolean("download_boxart", false) == true) {
+						if (sharedPreferences.getBoolean("download_boxart", false)) {
 							
-							File boxartFile = new File(boxartrepo + (String) l + ".png");
+							File boxartFile = new File(boxartrepo + l + ".png");
 							if (!boxartFile.exists()) {
 								long crc=getCrcROMSevenZip(file);
 								List<BoxartDB.Boxart> lb = db.getBoxart(crc);
@@ -934,15 +896,13 @@ public class FileDialog {
 										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
-											if (!boxartFile.createNewFile())
-												;
+											boxartFile.createNewFile();
 											myBitmap = sevenzip;
 										}
 									} else {
 										Log.i(TAG,
 												"CRC " + Long.toHexString(crc) + " of file " + file.getName() + " not found on DB");
-										if (!boxartFile.createNewFile())
-											;
+										boxartFile.createNewFile();
 										myBitmap = sevenzip;
 									}
 								} catch (Exception e) {
@@ -951,8 +911,7 @@ public class FileDialog {
 								}
 							} else {
 								if (boxartFile.length() != 0) {
-									Bitmap b = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
-									myBitmap = b;
+									myBitmap = BitmapFactory.decodeFile(boxartFile.getAbsolutePath());
 								} else
 									myBitmap = sevenzip;
 							} // else
@@ -994,8 +953,7 @@ public class FileDialog {
 		}
 		try {
 
-			URL u = null;
-			u = new URL(url);
+			URL u = new URL(url);
 
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.connect();
@@ -1055,8 +1013,8 @@ public class FileDialog {
 					}
 				});
 			} else {
-				if (chosenFile.toString().toLowerCase().endsWith(".zip") == true) {
-					if (handleZip(chosenFile.getAbsolutePath()) == false) {
+				if (chosenFile.toString().toLowerCase().endsWith(".zip")) {
+					if (!handleZip(chosenFile.getAbsolutePath())) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								dialog.dismiss();
@@ -1064,8 +1022,8 @@ public class FileDialog {
 							}
 						});
 					}
-				} else if (chosenFile.toString().toLowerCase().endsWith(".7z") == true) {
-					if(handleSevenZip(chosenFile.getAbsolutePath())==false)
+				} else if (chosenFile.toString().toLowerCase().endsWith(".7z")) {
+					if(!handleSevenZip(chosenFile.getAbsolutePath()))
 					{
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
