@@ -73,24 +73,24 @@ public class FileDialog {
 	 * @param activity
 	 * @param initialPath
 	 *            not used; browsing starts from the last visited folder or from the list of root paths
-	 * @param listValidExt1
+	 * @param listValidExt
 	 *            file extensions shown in the list
 	 * @param bios
 	 *            if true, a file picked from a zip archive is extracted as bios.bin
-	 * @param id2
+	 * @param id
 	 *            Identifier used as a key suffix to store the last path visited by the user in the preferences. This
 	 *            allows you to use different browsers
 	 * @param fileSelectedListener
 	 *            First listener that will be notified when user selects a file
-	 * @param listenerCancel2
+	 * @param listenerCancel
 	 *            Listener that gets alerted when the Dialog is cancelled
 	 */
-    public FileDialog(final Activity activity, File initialPath, List<String> listValidExt1, Boolean bios, String id2, ListenerList.FileSelectedListener fileSelectedListener,
-                      DialogInterface.OnCancelListener listenerCancel2) {
+    public FileDialog(final Activity activity, File initialPath, List<String> listValidExt, Boolean bios, String id, ListenerList.FileSelectedListener fileSelectedListener,
+                      DialogInterface.OnCancelListener listenerCancel) {
 
 		this.biosMode=bios;
-		this.id = id2;
-		addFileListener(fileSelectedListener, listenerCancel2);
+		this.id = id;
+		addFileListener(fileSelectedListener, listenerCancel);
 
         zipStack = new Stack<String>();
 		this.activity = activity;
@@ -106,17 +106,17 @@ public class FileDialog {
 		editText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				// abort if adapter not set yet
 				if (adapter == null)
 					return;
@@ -143,23 +143,23 @@ public class FileDialog {
 			}
 		}
 		// add the storage roots of the app's external files dirs, if not already listed
-		File[] file_list;
+		File[] externalFilesDirs;
 		{
-	        file_list = activity.getExternalFilesDirs(null);
-	        for (File file : file_list)
+	        externalFilesDirs = activity.getExternalFilesDirs(null);
+	        for (File file : externalFilesDirs)
 	        {
 	            if (file != null)
 	            {
-	            boolean masterCard=false;
+	            boolean alreadyListed=false;
 	                String filePath = file.getAbsolutePath();
 	                filePath = filePath.substring(0, filePath.indexOf("/Android"));
 	                for(String path: listRootPaths)
 	                    if(path.equals(filePath))
 	                    {
-	                        masterCard=true;
+	                        alreadyListed=true;
 	                        break;
 	                    }
-	                if(!masterCard)
+	                if(!alreadyListed)
 	                listRootPaths.add(filePath);
 	           }
 	        }
@@ -183,7 +183,7 @@ public class FileDialog {
 			listRootPaths.add(zteFile.getAbsolutePath());
 		}
 		
-		listValidExt=new ArrayList<String>(listValidExt1);
+		this.listValidExt=new ArrayList<String>(listValidExt);
 		new LoadFilesTask(sharedPreferences.getString("file_dialog_latest_folder_" + id, null)).execute();
 	}
 
@@ -193,7 +193,7 @@ public class FileDialog {
 		lvFileDialog.setAdapter(adapter);
 		lvFileDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int which, long rowId) {
 				openFromZip(which,path);
 			}
 		});
@@ -204,12 +204,12 @@ public class FileDialog {
 			
 			
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					if(zipStack.empty())
 					{
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						dialog.setOnKeyListener(null);
 						showDialog();
 					}
@@ -227,7 +227,7 @@ public class FileDialog {
 		lvFileDialog.setAdapter(adapter);
 		lvFileDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int which, long rowId) {
 				openFromSevenZip(which, path);
 			}
 		});
@@ -240,12 +240,12 @@ public class FileDialog {
 			
 			
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					if(zipStack.empty())
 					{
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						dialog.setOnKeyListener(null);
 						showDialog();
 					}
@@ -270,16 +270,16 @@ public class FileDialog {
 		lvFileDialog.setAdapter(adapter);
 		lvFileDialog.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int which, long rowId) {
 				// ignore clicks on positions beyond the current list
 				if (which >= adapter.getCount()) {
 					return;
 				}
-				final String fileChosen = adapter.getItem(which).getDesc();
+				final String chosenName = adapter.getItem(which).getDesc();
 
-				final File chosenFile = getChosenFile(fileChosen);
+				final File chosenFile = getChosenFile(chosenName);
 
-				new OpenFileTask(chosenFile, fileChosen).execute();
+				new OpenFileTask(chosenFile, chosenName).execute();
 			}
 		});
 		try {
@@ -322,10 +322,10 @@ public class FileDialog {
 					try {
 						OutputStream output = new FileOutputStream(file);
 						byte[] buffer = new byte[2048];
-						int l = 0;
+						int len = 0;
 
-						while ((l = zin.read(buffer)) > 0)
-							output.write(buffer, 0, l);
+						while ((len = zin.read(buffer)) > 0)
+							output.write(buffer, 0, len);
 
 						output.close();
 					} catch (Exception e) {
@@ -355,7 +355,7 @@ public class FileDialog {
 			Bitmap ips = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ips);
 			Bitmap ups = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ups);
 			Bitmap pch = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pch);
-			RowWithIconItem dummy;
+			RowWithIconItem row;
 			Bitmap myBitmap;
 			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
 			int numOfRoms=0;
@@ -365,14 +365,14 @@ public class FileDialog {
 			while (i.hasNext()) {
 				
 				entry = i.next();
-	            String l=entry.getName().toLowerCase();
+	            String lowerName=entry.getName().toLowerCase();
 	            
-	            if (!entry.isDirectory() && hasValidExt(l)) {
+	            if (!entry.isDirectory() && hasValidExt(lowerName)) {
 	            	
 	            
-				if (l.endsWith(".gba")) {
+				if (lowerName.endsWith(".gba")) {
 					if (sharedPreferences.getBoolean("download_boxart", false)) {
-						File boxartFile = new File(boxartrepo + l);
+						File boxartFile = new File(boxartrepo + lowerName);
 						if (!isInsideDir(new File(boxartrepo), boxartFile)) {
 							myBitmap = gba;
 						} else if (!boxartFile.exists()) {
@@ -380,10 +380,10 @@ public class FileDialog {
 							Log.i(TAG,
 									"FILE " + boxartFile.getName() + " CRC32 " + Long.toHexString(crc)
 											+ " non esiste... vediamo se riesco a scaricarlo");
-							List<BoxartDB.Boxart> lb = db.getBoxart(crc);
+							List<BoxartDB.Boxart> boxarts = db.getBoxart(crc);
 							try {
-								if (lb.size() > 0) {
-									String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace('&', '_'));
+								if (boxarts.size() > 0) {
+									String url = "http://boxart.example/gba/boxart/" + (boxarts.get(0).name.replace('&', '_'));
 									myBitmap = imageDownload(url, boxartFile);
 									if (myBitmap == null) {
 										boxartFile.createNewFile();
@@ -391,7 +391,7 @@ public class FileDialog {
 									}
 								} else {
 									Log.i(TAG, "CRC " + Long.toHexString(crc) 
-											+ " of " + l
+											+ " of " + lowerName
 											+ " Not found on DB");
 									boxartFile.createNewFile();
 									myBitmap = gba;
@@ -409,30 +409,30 @@ public class FileDialog {
 					} // if true
 					else
 						myBitmap = gba;
-				} else if (l.endsWith(".gbc"))
+				} else if (lowerName.endsWith(".gbc"))
 					myBitmap = gbc;
-				else if (l.endsWith(".zip"))
+				else if (lowerName.endsWith(".zip"))
 					myBitmap = zip;
-				else if (l.endsWith(".7z"))
+				else if (lowerName.endsWith(".7z"))
 					myBitmap = sevenzip;
-				else if (l.endsWith(".pch"))
+				else if (lowerName.endsWith(".pch"))
 					myBitmap = pch;
-				else if (l.endsWith(".gb") || l.endsWith(".sgb") || l.endsWith(".sav"))
+				else if (lowerName.endsWith(".gb") || lowerName.endsWith(".sgb") || lowerName.endsWith(".sav"))
 					myBitmap = gb;
-				else if (l.endsWith(".png"))
+				else if (lowerName.endsWith(".png"))
 					myBitmap = png;
-				else if (l.endsWith(".jpg") || l.endsWith(".jpeg"))
+				else if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg"))
 					myBitmap = jpg;
-				else if (l.endsWith(".ips"))
+				else if (lowerName.endsWith(".ips"))
 					myBitmap = ips;
-				else if (l.endsWith(".ups"))
+				else if (lowerName.endsWith(".ups"))
 					myBitmap = ups;
 				else
 					continue;
                 
                 numOfRoms++;
-				dummy = new RowWithIconItem(myBitmap, entry.getName(), "", entry.getName());
-				listRowWithIconItemZip.add(dummy);
+				row = new RowWithIconItem(myBitmap, entry.getName(), "", entry.getName());
+				listRowWithIconItemZip.add(row);
 	            }
 			}
 			sevenZFile.close();
@@ -444,11 +444,11 @@ public class FileDialog {
                 openFromSevenZip(0,path);
 			    return true;
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			Log.e(TAG,"Error opening 7zip file");
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(activity, e1.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 			return true;
@@ -515,26 +515,26 @@ public class FileDialog {
 			Bitmap ips = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ips);
 			Bitmap ups = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ups);
 			Bitmap pch = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pch);
-			RowWithIconItem dummy;
+			RowWithIconItem row;
 			Bitmap myBitmap;
-			String l;
+			String lowerName;
 			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
             int numOfRoms=0;
 			while ((entry = zin.getNextEntry()) != null) {
-                l=entry.getName().toLowerCase();
-                if (!entry.isDirectory() && hasValidExt(l)) {
+                lowerName=entry.getName().toLowerCase();
+                if (!entry.isDirectory() && hasValidExt(lowerName)) {
 
-					if (l.endsWith(".gba")) {
+					if (lowerName.endsWith(".gba")) {
 						if (sharedPreferences.getBoolean("download_boxart", false)) {
-							File boxartFile = new File(boxartrepo + l + ".png");
+							File boxartFile = new File(boxartrepo + lowerName + ".png");
 							if (!isInsideDir(new File(boxartrepo), boxartFile)) {
 								myBitmap = gba;
 							} else if (!boxartFile.exists()) {
 								long crc=entry.getCrc(); 
-								List<BoxartDB.Boxart> lb = db.getBoxart(crc);
+								List<BoxartDB.Boxart> boxarts = db.getBoxart(crc);
 								try {
-									if (lb.size() > 0) {
-										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
+									if (boxarts.size() > 0) {
+										String url = "http://boxart.example/gba/boxart/" + (boxarts.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
 											boxartFile.createNewFile();
@@ -561,29 +561,29 @@ public class FileDialog {
 						} // if true
 						else
 							myBitmap = gba;
-					} else if (l.endsWith(".bin") || l.endsWith(".gbc")) {
+					} else if (lowerName.endsWith(".bin") || lowerName.endsWith(".gbc")) {
 						myBitmap = gbc;
-					} else if (l.endsWith(".zip")) {
+					} else if (lowerName.endsWith(".zip")) {
 						myBitmap = zip;
-					} else if (l.endsWith(".7z")) {
+					} else if (lowerName.endsWith(".7z")) {
 						myBitmap = sevenzip;
-					} else if (l.endsWith(".pch")) {
+					} else if (lowerName.endsWith(".pch")) {
 						myBitmap = pch;
-					} else if (l.endsWith(".gb")|| l.endsWith(".sgb") || l.endsWith(".sav")) {
+					} else if (lowerName.endsWith(".gb")|| lowerName.endsWith(".sgb") || lowerName.endsWith(".sav")) {
 						myBitmap = gb;
-					} else if (l.endsWith(".png")) {
+					} else if (lowerName.endsWith(".png")) {
 						myBitmap = png;
-					} else if (l.endsWith(".jpg") || l.endsWith(".jpeg")) {
+					} else if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) {
 						myBitmap = jpg;
-					} else if (l.endsWith(".ips")) {
+					} else if (lowerName.endsWith(".ips")) {
 						myBitmap = ips;
-					} else if (l.endsWith(".ups")) {
+					} else if (lowerName.endsWith(".ups")) {
 						myBitmap = ups;
 					} else
 						continue;
                     numOfRoms++;
-					dummy = new RowWithIconItem(myBitmap, entry.getName(), "", entry.getName());
-					listRowWithIconItemZip.add(dummy);
+					row = new RowWithIconItem(myBitmap, entry.getName(), "", entry.getName());
+					listRowWithIconItemZip.add(row);
 				}
 			}
 			zin.close();
@@ -605,9 +605,9 @@ public class FileDialog {
 		return false;
 	}
 
-	private void addFileListener(ListenerList.FileSelectedListener listener, DialogInterface.OnCancelListener listener2) {
+	private void addFileListener(ListenerList.FileSelectedListener listener, DialogInterface.OnCancelListener cancelListener) {
 		fileListenerList.add(listener);
-		listenerCancel = listener2;
+		listenerCancel = cancelListener;
 	}
 
 	private boolean isInsideDir(File dir, File file) {
@@ -750,21 +750,21 @@ public class FileDialog {
 			edit.putString("file_dialog_latest_folder_" + id, null);
 		}
 		edit.apply();
-		RowWithIconItem dummy;
+		RowWithIconItem row;
 		listRowWithIconItem = new ArrayList<RowWithIconItem>();
 		if (path == null) {
 			final Bitmap folder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.folder);
 			for (final String root : listRootPaths) {
-				dummy = new RowWithIconItem(folder, root, "", root);
-				listRowWithIconItem.add(dummy);
+				row = new RowWithIconItem(folder, root, "", root);
+				listRowWithIconItem.add(row);
 			}
 		} else {
 			Bitmap folder;
 			if (path.exists()) {
 				folder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.folder);
 
-				dummy = new RowWithIconItem(folder, PARENT_DIR, "", PARENT_DIR);
-				listRowWithIconItem.add(dummy);
+				row = new RowWithIconItem(folder, PARENT_DIR, "", PARENT_DIR);
+				listRowWithIconItem.add(row);
 
 				File[] files = path.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String name) {
@@ -808,20 +808,20 @@ public class FileDialog {
 				Bitmap ups = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ups);
 				Bitmap pch = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pch);
 				Bitmap myBitmap = null;
-				String l;
+				String lowerName;
 				for (File file : files) {
-					l=file.getName().toLowerCase();
+					lowerName=file.getName().toLowerCase();
 					if (file.isDirectory())
 						myBitmap = folder;
-					else if (l.endsWith(".gba")) {
+					else if (lowerName.endsWith(".gba")) {
 						if (sharedPreferences.getBoolean("download_boxart", false)) {
-							File boxartFile = new File(boxartrepo + l + ".png");
+							File boxartFile = new File(boxartrepo + lowerName + ".png");
 							if (!boxartFile.exists()) {
 								long crc=getFileCRC32(file);
-								List<BoxartDB.Boxart> lb = db.getBoxart(crc);
+								List<BoxartDB.Boxart> boxarts = db.getBoxart(crc);
 								try {
-									if (lb.size() > 0) {
-										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
+									if (boxarts.size() > 0) {
+										String url = "http://boxart.example/gba/boxart/" + (boxarts.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
 											boxartFile.createNewFile();
@@ -829,7 +829,7 @@ public class FileDialog {
 										}
 									} else {
 										Log.i(TAG,
-												"CRC " + Long.toHexString(crc) + " of file " + l + " not found on DB");
+												"CRC " + Long.toHexString(crc) + " of file " + lowerName + " not found on DB");
 										boxartFile.createNewFile();
 										myBitmap = gba;
 									}
@@ -846,20 +846,20 @@ public class FileDialog {
 						} // if true
 						else
 							myBitmap = gba;
-					} else if (l.endsWith(".bin") || l.endsWith(".gbc")) {
+					} else if (lowerName.endsWith(".bin") || lowerName.endsWith(".gbc")) {
 						myBitmap = gbc;
-					} else if (l.endsWith(".pch")) {
+					} else if (lowerName.endsWith(".pch")) {
 						myBitmap = pch;
-					} else if (l.endsWith(".zip")) {
+					} else if (lowerName.endsWith(".zip")) {
 						if (sharedPreferences.getBoolean("download_boxart", false)) {
 						
-							File boxartFile = new File(boxartrepo + l + ".png");
+							File boxartFile = new File(boxartrepo + lowerName + ".png");
 							if (!boxartFile.exists()) {
 								long crc=getCrcROMZip(file);
-								List<BoxartDB.Boxart> lb = db.getBoxart(crc);
+								List<BoxartDB.Boxart> boxarts = db.getBoxart(crc);
 								try {
-									if (lb.size() > 0) {
-										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
+									if (boxarts.size() > 0) {
+										String url = "http://boxart.example/gba/boxart/" + (boxarts.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
 											boxartFile.createNewFile();
@@ -884,16 +884,16 @@ public class FileDialog {
 						} // if true
 						else
 							myBitmap = zip;
-					} else if (l.endsWith(".7z")) {
+					} else if (lowerName.endsWith(".7z")) {
 						if (sharedPreferences.getBoolean("download_boxart", false)) {
 							
-							File boxartFile = new File(boxartrepo + l + ".png");
+							File boxartFile = new File(boxartrepo + lowerName + ".png");
 							if (!boxartFile.exists()) {
 								long crc=getCrcROMSevenZip(file);
-								List<BoxartDB.Boxart> lb = db.getBoxart(crc);
+								List<BoxartDB.Boxart> boxarts = db.getBoxart(crc);
 								try {
-									if (lb.size() > 0) {
-										String url = "http://boxart.example/gba/boxart/" + (lb.get(0).name.replace("&", "_"));
+									if (boxarts.size() > 0) {
+										String url = "http://boxart.example/gba/boxart/" + (boxarts.get(0).name.replace("&", "_"));
 										myBitmap = imageDownload(url, boxartFile);
 										if (myBitmap == null) {
 											boxartFile.createNewFile();
@@ -918,30 +918,30 @@ public class FileDialog {
 						} // if true
 						else
 							myBitmap = sevenzip;
-					} else if (l.endsWith(".gb") || l.endsWith(".sgb") || l.endsWith(".sav")) {
+					} else if (lowerName.endsWith(".gb") || lowerName.endsWith(".sgb") || lowerName.endsWith(".sav")) {
 						myBitmap = gb;
-					} else if (l.endsWith(".png")) {
+					} else if (lowerName.endsWith(".png")) {
 						myBitmap = png;
-					} else if (l.endsWith(".jpg") || l.endsWith(".jpeg")) {
+					} else if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) {
 						myBitmap = jpg;
-					} else if (l.endsWith(".ips")) {
+					} else if (lowerName.endsWith(".ips")) {
 						myBitmap = ips;
-					} else if (l.endsWith(".ups")) {
+					} else if (lowerName.endsWith(".ups")) {
 						myBitmap = ups;
 					} else
 						continue;
-					dummy = new RowWithIconItem(myBitmap, file.getName(), "", file.getName());
-					listRowWithIconItem.add(dummy);
+					row = new RowWithIconItem(myBitmap, file.getName(), "", file.getName());
+					listRowWithIconItem.add(row);
 				}
 			}
 		}
 	}
 
-	private File getChosenFile(String fileChosen) {
-		if (fileChosen.equals(PARENT_DIR))
+	private File getChosenFile(String chosenName) {
+		if (chosenName.equals(PARENT_DIR))
 			return currentPath.getParentFile();
 		else
-			return new File(currentPath, fileChosen);
+			return new File(currentPath, chosenName);
 	}
 
 	private Bitmap imageDownload(String url, File outputFile) {
@@ -978,17 +978,17 @@ public class FileDialog {
 	class OpenFileTask extends AsyncTask<Void, Void, Void> {
 
 		private File chosenFile;
-		private String fileChosen;
+		private String chosenName;
 
-		public OpenFileTask(File ch, String fc) {
-			chosenFile = ch;
-			fileChosen = fc;
+		public OpenFileTask(File chosenFile, String chosenName) {
+			this.chosenFile = chosenFile;
+			this.chosenName = chosenName;
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (chosenFile.isDirectory()) {
-				if(fileChosen.equals(PARENT_DIR) && currentPath!=null)
+				if(chosenName.equals(PARENT_DIR) && currentPath!=null)
 				{
 					for (final String root : listRootPaths)
 					{
