@@ -17,7 +17,6 @@ public class CheatManager {
 	CheatHelper helper;
 	
 	public CheatManager(Context context) {
-		super();
 		helper = new CheatHelper(context);		
 	}
 	
@@ -60,15 +59,15 @@ public class CheatManager {
 		
 		ContentValues values = new ContentValues();
 		
-		values.put(CheatEntry.COLUMN_NAME_CHECKSUM, Integer.valueOf(checksum));
-		values.put(CheatEntry.COLUMN_NAME_CRC, Integer.valueOf(crc));
+		values.put(CheatEntry.COLUMN_NAME_CHECKSUM, checksum);
+		values.put(CheatEntry.COLUMN_NAME_CRC, crc);
 		// New cheats always start inactive.
-		values.put(CheatEntry.COLUMN_NAME_ACTIVE, Integer.valueOf(0));
-		values.put(CheatEntry.COLUMN_NAME_TYPE, Integer.valueOf(type));
+		values.put(CheatEntry.COLUMN_NAME_ACTIVE, 0);
+		values.put(CheatEntry.COLUMN_NAME_TYPE, type);
 		values.put(CheatEntry.COLUMN_NAME_CODE, code);
 		values.put(CheatEntry.COLUMN_NAME_DESCRIPTION, mdata);
 		// Booleans are stored as 1 or 0; readers treat only 1 as true.
-		values.put(CheatEntry.COLUMN_NAME_MASTER, Integer.valueOf(master ? 1 : 0));
+		values.put(CheatEntry.COLUMN_NAME_MASTER, master ? 1 : 0);
 		
 		// Insert the new row, returning the primary key value of the new row
 		long newRowId = db.insert(CheatEntry.TABLE_NAME, null, values);
@@ -202,7 +201,7 @@ public class CheatManager {
 		values.put(CheatEntry.COLUMN_NAME_TYPE, type);
 		values.put(CheatEntry.COLUMN_NAME_CODE, code);
 		values.put(CheatEntry.COLUMN_NAME_DESCRIPTION, mdata);
-		values.put(CheatEntry.COLUMN_NAME_MASTER, Integer.valueOf(master ? 1 : 0));
+		values.put(CheatEntry.COLUMN_NAME_MASTER, master ? 1 : 0);
 		
 		// Which row to update, based on the id
 		String selection = CheatEntry._ID + " = ? ";
