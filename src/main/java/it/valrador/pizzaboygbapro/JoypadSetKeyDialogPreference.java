@@ -77,8 +77,8 @@ public class JoypadSetKeyDialogPreference extends DialogPreference {
      * Readable name for a stored key code. -1 is the unassigned value. Any other unlisted code
      * shows its number, so an unusual controller button can still be told apart.
      */
-    public static String fromKeyCodeToString(int kc) {
-        switch (kc) {
+    public static String fromKeyCodeToString(int keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 return "Dpad up";
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -138,7 +138,7 @@ public class JoypadSetKeyDialogPreference extends DialogPreference {
             case -1:
                 return "Not set";
             default:
-                return "???? (" + kc + ")";
+                return "???? (" + keyCode + ")";
         }
     }
 
