@@ -357,7 +357,7 @@ public class FileDialog {
 			Bitmap pch = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pch);
 			RowWithIconItem row;
 			Bitmap myBitmap;
-			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
+			String boxartrepo = baseDir + "boxart/";
 			int numOfRoms=0;
 			SevenZArchiveEntry entry;
 			Iterator<SevenZArchiveEntry> i = sevenZFile.getEntries().iterator();
@@ -518,7 +518,7 @@ public class FileDialog {
 			RowWithIconItem row;
 			Bitmap myBitmap;
 			String lowerName;
-			String boxartrepo = Environment.getExternalStorageDirectory() + "/pizzaboygba/boxart/";
+			String boxartrepo = baseDir + "boxart/";
             int numOfRoms=0;
 			while ((entry = zin.getNextEntry()) != null) {
                 lowerName=entry.getName().toLowerCase();
@@ -741,7 +741,7 @@ public class FileDialog {
 
 		this.currentPath = path;
 		BoxartDB db = new BoxartDB(activity.getBaseContext());
-	    String boxartrepo =Environment.getExternalStorageDirectory()+ "/pizzaboygba/boxart/";
+	    String boxartrepo =baseDir + "boxart/";
 
 		final SharedPreferences.Editor edit = sharedPreferences.edit();
 		if (path != null) {
